@@ -1,0 +1,127 @@
+package com.pelronix.facewarplive;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.a.a.d.b.b_2;
+import com.a.a.e_2;
+
+/**
+ * RecyclerView adapter for effect thumbnails; each position maps to one drawable id in
+ * effectResIds.
+ */
+public class EffectAdapter extends RecyclerView.Adapter {
+
+    public Context context;
+    private final int[] effectResIds;
+    private OnItemClickListener listener;
+    /**
+     * Named "locked", but true hides the lock overlay, so it actually means unlocked;
+     * CameraActivity passes its unlocked flag here.
+     */
+    private boolean locked = false;
+
+    public interface OnItemClickListener {
+        void onItemClick(int position, int resId);
+    }
+
+    public class ItemViewHolder extends RecyclerView.ViewHolder {
+
+        public ImageView lockOverlay, thumbnail;
+
+        public ItemViewHolder(View v) {
+            super(v);
+
+            lockOverlay = (ImageView) v.findViewById(R.id.imageView2);
+            thumbnail = (ImageView) v.findViewById(R.id.imageView1);
+            thumbnail.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Reports the holder's current layout position, not the one it was bound with;
+                    // listener must be set before the first click.
+                    listener.onItemClick(getLayoutPosition(), effectResIds[getLayoutPosition()]);
+                }
+            });
+        }
+    }
+
+    public EffectAdapter(Context context, int[] effectResIds, boolean locked) {
+        this.context = context;
+        this.effectResIds = effectResIds;
+        this.locked = locked;
+        // Stable ids are just positions, which only works because the list never changes order or
+        // size.
+        setHasStableIds(true);
+    }
+
+    public EffectAdapter.ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_list_item, parent, false);
+        return new EffectAdapter.ItemViewHolder(view);
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener){
+        this.listener = listener;
+    }
+
+    public void bindItem(EffectAdapter.ItemViewHolder holder, final int position) {
+        // check if unlocked
+        if (position > 4){
+            if (locked){
+                holder.lockOverlay.setVisibility(View.GONE);
+            }
+            else{
+                holder.lockOverlay.setVisibility(View.VISIBLE);
+            }
+        }
+        // Image load chain for the thumbnail at 150x150, using no_image as both placeholder and
+        // error image.
+        e_2.b(context)
+                .a(Integer.valueOf(effectResIds[position]))
+                .a(0.6f)
+                .a(b_2.NONE)
+                .a(true)
+                .d()
+                .a(150, 150)
+                .a()
+                .a(R.drawable.no_image)
+                .b(R.drawable.no_image)
+                .a(holder.thumbnail);
+    }
+
+    /**
+     * Does not rebind views; callers must reset the adapter or notify it for the change to show.
+     */
+    public void setLocked(boolean locked){
+        this.locked = locked;
+    }
+
+    @Override
+    public int getItemCount() {
+        return effectResIds.length;
+    }
+
+    @Override
+    public long getItemId(int pos) {
+        return pos;
+    }
+
+    @Override
+    public int getItemViewType(int pos) {
+        // Each position is its own view type, so holders are never reused across positions.
+        return pos;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
+        bindItem((ItemViewHolder)holder, pos);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+        return createItemViewHolder(parent, pos);
+    }
+}
