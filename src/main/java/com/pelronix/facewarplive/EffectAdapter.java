@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * RecyclerView adapter for effect thumbnails; each position maps to one drawable id in
@@ -79,17 +79,17 @@ public class EffectAdapter extends RecyclerView.Adapter {
         }
         // Image load chain for the thumbnail at 150x150, using no_image as both placeholder and
         // error image.
-        e_2.b(context)
-                .a(Integer.valueOf(effectResIds[position]))
-                .a(0.6f)
-                .a(b_2.NONE)
-                .a(true)
-                .d()
-                .a(150, 150)
-                .a()
-                .a(R.drawable.no_image)
-                .b(R.drawable.no_image)
-                .a(holder.thumbnail);
+        Glide.with(context)
+                .load(Integer.valueOf(effectResIds[position]))
+                .thumbnail(0.6f)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .override(150, 150)
+                .centerCrop()
+                .placeholder(R.drawable.no_image)
+                .error(R.drawable.no_image)
+                .into(holder.thumbnail);
     }
 
     /**

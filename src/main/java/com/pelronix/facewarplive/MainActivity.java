@@ -282,6 +282,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // all permission have been granted
             } else {
                 load = false;
+                requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, 922);
             }
         }
 

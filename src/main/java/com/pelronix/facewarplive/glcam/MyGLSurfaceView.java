@@ -32,6 +32,12 @@ public class MyGLSurfaceView extends GLSurfaceView {
         }
     }
 
+    /** Hands a preview frame to the renderer and asks for it to be drawn. */
+    public void drawFrame(byte[] data, int width, int height) {
+        renderer.setFrame(data, width, height);
+        requestRender();
+    }
+
     @Override
     public void onPause() {
         super.onPause();
