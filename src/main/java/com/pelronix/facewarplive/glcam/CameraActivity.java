@@ -46,7 +46,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private EffectAdapter effectAdapter;
     private final int[] effectResIds = new int[]{R.drawable.eff0,R.drawable.eff1,
             R.drawable.eff2,R.drawable.eff3, R.drawable.eff4, R.drawable.eff5,
-            R.drawable.eff6, R.drawable.eff8, R.drawable.eff7, R.drawable.eff9, R.drawable.eff10};
+            R.drawable.eff6, R.drawable.eff7, R.drawable.eff8, R.drawable.eff9, R.drawable.eff10};
     private boolean captureEnabled = true, unlocked = false;
     SharedPreferences prefs, myPrefs;
     private ImageView overlayView, loadButton;
