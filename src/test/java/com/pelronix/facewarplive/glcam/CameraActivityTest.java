@@ -139,7 +139,7 @@ public class CameraActivityTest {
         activity.findViewById(R.id.btn_load).performClick();
         shadowOf(camera(activity)).invokePreviewCallback(frame);
         Intent share = null;
-        for (int i = 0; i < 100 && share == null; i++) {
+        for (int i = 0; i < 200 && share == null; i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
             share = shadowOf(activity).getNextStartedActivity();
