@@ -32,6 +32,7 @@ public class FaceRenderer implements GLSurfaceView.Renderer {
     private int frameWidth, frameHeight;
     private boolean paused = false;
     private int program, texture;
+    private int[] pixels = new int[0];
     private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4)
             .order(ByteOrder.nativeOrder()).asFloatBuffer();
 
@@ -95,7 +96,9 @@ public class FaceRenderer implements GLSurfaceView.Renderer {
             height = frameHeight;
         }
         int size = Math.min(width, height);
-        int[] pixels = new int[size * size];
+        if (pixels.length != size * size) {
+            pixels = new int[size * size];
+        }
         MainActivity.faceProcessor.processYuvArrayCamera1(data, pixels, width, height,
                 CameraManager.selectedEffect, true, true, size, size);
         GLES20.glUseProgram(program);
