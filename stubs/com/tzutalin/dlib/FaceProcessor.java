@@ -4,10 +4,8 @@ package com.tzutalin.dlib;
 
 public class FaceProcessor {
 
-    private final String modelPath;
-
+    /** The stand-in finds no landmarks, so it reads nothing from the model file. */
     public FaceProcessor(String modelPath) {
-        this.modelPath = modelPath;
     }
 
     /**

@@ -46,14 +46,18 @@ public class CameraActivityTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraManager"), "camera");
     }
 
-    static View lock(CameraActivity activity, int position) {
+    /** The view with viewId in the effect list's item at position. */
+    static View item(CameraActivity activity, int position, int viewId) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.beard_recyclerview);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imageView2);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
+    }
+
+    static View lock(CameraActivity activity, int position) {
+        return item(activity, position, R.id.imageView2);
     }
 
     static void pick(CameraActivity activity, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.beard_recyclerview);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imageView1).performClick();
+        item(activity, position, R.id.imageView1).performClick();
     }
 
     @Test
@@ -61,7 +65,7 @@ public class CameraActivityTest {
         CameraActivity activity = Robolectric.setupActivity(CameraActivity.class);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.beard_recyclerview);
         assertEquals(11, list.getAdapter().getItemCount());
-        ImageView thumb = (ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView1);
+        ImageView thumb = (ImageView) item(activity, 0, R.id.imageView1);
         // Glide decodes the thumbnail on its own thread; the placeholder is a plain drawable.
         for (int i = 0; i < 100 && !(thumb.getDrawable() instanceof GlideDrawable); i++) {
             Thread.sleep(50);
