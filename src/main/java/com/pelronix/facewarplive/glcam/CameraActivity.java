@@ -60,8 +60,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     Bitmap processedBitmap;
 
     /**
-     * Called on the UI thread; the work runs on a new thread and only the dialog's dismissal moves
-     * on to the share screen.
+     * Called on the UI thread; the work runs on a new thread and only the dialog's dismissal after
+     * a successful write moves on to the share screen.
      */
     private void saveImage(final byte[] data, final int width, final int height){
         // start saving
@@ -77,7 +77,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     int[] outputInts = new int[size * size];
 
                     // Requires MainActivity to have finished loading faceProcessor, otherwise this
-                    // throws NullPointerException and the dialog is never dismissed.
+                    // throws NullPointerException and the save is abandoned.
                     MainActivity.faceProcessor.processYuvArrayCamera1(data, outputInts, width, height, CameraManager.selectedEffect, false, true, size, size);
 
                     capturedBitmap =  Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
@@ -96,8 +96,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     String path = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DCIM) + "/Face Warp Live";
                     File dir = new File(path);
-                    // If the folder cannot be made, the dialog is never dismissed, so the screen
-                    // stays blocked.
+                    // If the folder cannot be made, the dialog closes without moving on to the
+                    // share screen.
                     if (!dir.exists() && !dir.mkdirs()) {
                         Log.d("", "Can't create directory to save image.");
                         // toasts must be shown from the UI thread
@@ -105,6 +105,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             @Override
                             public void run() {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.create_dir_err), Toast.LENGTH_SHORT).show();
+                                dialog.setOnDismissListener(null);
+                                dialog.dismiss();
                             }
                         });
                     }
@@ -130,6 +132,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw e;
                         }
 
                         // Keeps the progress dialog up for at least a second after writing.
@@ -138,6 +141,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // close the dialog on the UI thread, after its listener is set, and stay here
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.setOnDismissListener(null);
+                            dialog.dismiss();
+                        }
+                    });
                 }
             }
         }).start();

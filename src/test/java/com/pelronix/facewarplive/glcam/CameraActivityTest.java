@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -161,6 +163,28 @@ public class CameraActivityTest {
         assertTrue(Color.red(photo.getPixel(240, 240 + 100)) > 100);
         // The watermark's light background covers the bottom-right corner.
         assertTrue(Color.red(photo.getPixel(478, 478)) > 180);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void failedCaptureClosesTheDialogAndStaysOnCamera() throws Exception {
+        // DCIM is a file, so the folder cannot be made; then the processor is not loaded yet.
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.delete();
+        dcim.createNewFile();
+        for (FaceProcessor processor : new FaceProcessor[]{new FaceProcessor("model"), null}) {
+            MainActivity.faceProcessor = processor;
+            CameraActivity activity = Robolectric.setupActivity(CameraActivity.class);
+            activity.findViewById(R.id.btn_load).performClick();
+            shadowOf(camera(activity)).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+                Thread.sleep(50);
+                shadowOf(getMainLooper()).idle();
+            }
+            assertFalse(dialog.isShowing());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 
     @Test
