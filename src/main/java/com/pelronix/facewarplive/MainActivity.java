@@ -305,8 +305,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults) {
         if (requestCode == 922) {
             // Both branches apply the same full permission check, so the model loads only once all
-            // three permissions are held, whatever grantResults[0] says.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            // three permissions are held, whatever grantResults[0] says; a cancelled request has none.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ||
                         checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                         checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&

@@ -103,6 +103,8 @@ public class MainActivityTest {
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout1).getVisibility());
 
+        // A cancelled request brings empty arrays.
+        activity.onRequestPermissionsResult(922, new String[0], new int[0]);
         grantPermissions();
         activity.onRequestPermissionsResult(922, PERMISSIONS, new int[3]);
         loadModel(activity);
