@@ -187,14 +187,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        // Despite its name, this holds a dialog theme resource id passed to the builder.
-        int layoutDirection = 0;
+        int dialogTheme = 0;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-            layoutDirection = android.R.style.Theme_DeviceDefault_Dialog;
+            dialogTheme = android.R.style.Theme_DeviceDefault_Dialog;
         else
-            layoutDirection = android.R.style.Theme_Dialog;
+            dialogTheme = android.R.style.Theme_Dialog;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, layoutDirection)
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, dialogTheme)
                 .setTitle(getResources().getString(R.string.exit_title))
                 .setIcon(R.mipmap.ic_launcher)
                 .setMessage(getResources().getString(R.string.exit_warning))
