@@ -20,10 +20,9 @@ public class EffectAdapter extends RecyclerView.Adapter {
     private final int[] effectResIds;
     private OnItemClickListener listener;
     /**
-     * Named "locked", but true hides the lock overlay, so it actually means unlocked;
-     * CameraActivity passes its unlocked flag here.
+     * True hides the lock overlay; CameraActivity passes its unlocked flag here.
      */
-    private boolean locked = false;
+    private boolean unlocked = false;
 
     public interface OnItemClickListener {
         void onItemClick(int position, int resId);
@@ -49,10 +48,10 @@ public class EffectAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public EffectAdapter(Context context, int[] effectResIds, boolean locked) {
+    public EffectAdapter(Context context, int[] effectResIds, boolean unlocked) {
         this.context = context;
         this.effectResIds = effectResIds;
-        this.locked = locked;
+        this.unlocked = unlocked;
         // Stable ids are just positions, which only works because the list never changes order or
         // size.
         setHasStableIds(true);
@@ -70,7 +69,7 @@ public class EffectAdapter extends RecyclerView.Adapter {
     public void bindItem(EffectAdapter.ItemViewHolder holder, final int position) {
         // check if unlocked
         if (position > 4){
-            if (locked){
+            if (unlocked){
                 holder.lockOverlay.setVisibility(View.GONE);
             }
             else{
@@ -95,8 +94,8 @@ public class EffectAdapter extends RecyclerView.Adapter {
     /**
      * Does not rebind views; callers must reset the adapter or notify it for the change to show.
      */
-    public void setLocked(boolean locked){
-        this.locked = locked;
+    public void setUnlocked(boolean unlocked){
+        this.unlocked = unlocked;
     }
 
     @Override

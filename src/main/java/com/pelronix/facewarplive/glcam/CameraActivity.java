@@ -206,7 +206,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // commit writes synchronously so the unlock survives an immediate move to the
                 // store.
                 editor.commit();
-                effectAdapter.setLocked(true);
+                effectAdapter.setUnlocked(true);
                 // Setting the adapter again forces a rebind so the lock overlays disappear.
                 effectList.setAdapter(effectAdapter);
 
