@@ -79,7 +79,7 @@ public class EffectAdapter extends RecyclerView.Adapter {
         // Image load chain for the thumbnail at 150x150, using no_image as both placeholder and
         // error image.
         Glide.with(context)
-                .load(Integer.valueOf(effectResIds[position]))
+                .load(effectResIds[position])
                 .thumbnail(0.6f)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
